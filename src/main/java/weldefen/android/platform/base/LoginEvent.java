@@ -1,0 +1,48 @@
+package weldefen.android.platform.base;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import weldefen.android.user.LoginInfo;
+
+/**
+ * Tells the shell that the channel's sign-in is done.
+ */
+public class LoginEvent {
+
+	private static final List<LoginListener> listeners = new ArrayList<LoginListener>();
+
+	public static void clear() {
+		synchronized (listeners) {
+			listeners.clear();
+		}
+	}
+
+	public static void add(LoginListener listener) {
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
+	}
+
+	/**
+	 * Runs on the caller's thread. A listener may add or clear listeners while it is told.
+	 */
+	public static void onLoginSuccess(LoginInfo loginInfo) {
+		List<LoginListener> copy;
+		synchronized (listeners) {
+			copy = new ArrayList<LoginListener>(listeners);
+		}
+		for (LoginListener listener : copy) {
+			listener.onSuccessed(loginInfo);
+		}
+	}
+
+	public interface LoginListener {
+
+		void onFailed(JSONObject reason);
+
+		void onSuccessed(LoginInfo loginInfo);
+	}
+}

@@ -1,0 +1,67 @@
+package weldefen.android.shell;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+/**
+ * The build's settings, read from the application's meta-data in the manifest.
+ */
+public class MetaData {
+
+	public static String PayHostName;
+
+	public static String PayPort;
+
+	public static String ResHostName;
+
+	public static String GameHostName;
+
+	public static String GameCode;
+
+	public static String Source;
+
+	public static String GameDir;
+
+	public static String GameJarName;
+
+	public static String GameActivityName;
+
+	public static String GameApkName;
+
+	public static String VerionName;
+
+	/**
+	 * What the game's res/version file says; readGameVersion sets it.
+	 */
+	public static float GameVersion;
+
+	public static void init(Context context) {
+		try {
+			PackageManager pm = context.getPackageManager();
+			String packageName = context.getPackageName();
+			Bundle data = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
+			PayHostName = get(data, "PayHostName");
+			PayPort = get(data, "PayPort");
+			ResHostName = get(data, "ResHostName");
+			GameHostName = get(data, "GameHostName");
+			GameCode = get(data, "GameCode");
+			Source = get(data, "Source");
+			GameDir = get(data, "GameDir");
+			GameJarName = get(data, "GameJarName");
+			GameActivityName = get(data, "GameActivityName");
+			GameApkName = get(data, "GameApkName");
+			VerionName = pm.getPackageInfo(packageName, 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * A number such as the port comes back from the manifest as an Integer.
+	 */
+	private static String get(Bundle data, String key) {
+		Object value = data.get(key);
+		return value == null ? null : String.valueOf(value);
+	}
+}
