@@ -125,9 +125,10 @@ public class PlatformServer {
 		this.apkUpdate = apkUpdate;
 	}
 
-	/** A game patch that the login reply names from now on. */
-	public synchronized void addPatch(double version) {
-		patches.add(version);
+	/** The game patches that the login reply names from now on. */
+	public synchronized void setPatches(Double... versions) {
+		patches.clear();
+		patches.addAll(Arrays.asList(versions));
 	}
 
 	/** The shares that /share kept: screenName, area and time. */

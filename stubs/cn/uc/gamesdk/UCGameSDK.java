@@ -29,6 +29,7 @@ public class UCGameSDK {
 	private volatile int exitCode = EXIT_CONTINUE;
 	private volatile String lastExtendDataType;
 	private volatile JSONObject lastExtendData;
+	private volatile int userCenterEntries;
 
 	public static UCGameSDK defaultSDK() {
 		return sdk;
@@ -99,6 +100,7 @@ public class UCGameSDK {
 	public void enterUserCenter(Activity activity, UCCallbackListener<String> listener)
 			throws UCCallbackListenerNullException {
 		checkListener(listener);
+		userCenterEntries++;
 		listener.callback(0, "");
 	}
 
@@ -131,6 +133,11 @@ public class UCGameSDK {
 	/** For tests: the code that exitSDK() answers from now on. */
 	public void setExitAnswer(int code) {
 		exitCode = code;
+	}
+
+	/** For tests: how often the user centre was entered. */
+	public int getUserCenterEntries() {
+		return userCenterEntries;
 	}
 
 	/** For tests: the type the last submitExtendData() got. */

@@ -3,15 +3,21 @@ package com.weldefen.caizhu.uc;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import cn.uc.gamesdk.UCGameSDK;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +47,18 @@ public abstract class AppTest {
 		}
 		server.setMaintenance(false);
 		server.setApkUpdate("none");
+		server.setPatches();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setWifi(true);
 		UCGameSDK.defaultSDK().setPayAnswer(-500, null);
 		UCGameSDK.defaultSDK().setExitAnswer(-703);
+	}
+
+	/** Each test class (each may have its own Robolectric sandbox) has a server of its own. */
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		server = null;
 	}
 
 	static void setWifi(boolean connected) {
@@ -59,15 +73,34 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, as the app's threads post to it. */
-	static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+	/** The shell under test, once launched. */
+	ShellActivity shell;
+
+	/** The progress texts that the loading screen showed, in order. */
+	List<String> progress = new ArrayList<String>();
+
+	/** After each UI task: notes a new progress text. */
+	void step() {
+		if (shell != null) {
+			String text = ((TextView) shell.findViewById(R.id.hl_res_loading_txt)).getText().toString();
+			if (text.length() > 0 && (progress.isEmpty() || !progress.get(progress.size() - 1).equals(text))) {
+				progress.add(text);
+			}
+		}
+	}
+
+	/** Runs the main looper one task at a time, as the app's threads post to it, until the condition holds. */
+	void idleUntil(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				step();
+			}
 			if (condition.call()) {
 				return;
 			}
-			Thread.sleep(20);
+			Thread.sleep(10);
 		}
 		fail("timed out waiting for " + what);
 	}
@@ -81,14 +114,30 @@ public abstract class AppTest {
 		return false;
 	}
 
+	/** Opens ShellActivity, whose own start then runs on its threads. */
+	ShellActivity launch() {
+		shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+		return shell;
+	}
+
+	/** Opens the activity that an intent of the app names, as Android would. */
+	static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
 	/** ShellActivity's own start, from onCreate to LoadAPK. */
-	static ShellActivity startToGame() throws Exception {
-		ShellActivity activity = Robolectric.buildActivity(ShellActivity.class).setup().get();
+	ShellActivity startToGame() throws Exception {
+		launch();
+		awaitLoadApk();
+		return shell;
+	}
+
+	void awaitLoadApk() throws Exception {
 		idleUntil("LoadAPK", new Callable<Boolean>() {
 			public Boolean call() {
 				return logged("ShellActivity", "Load Apk from dexpath");
 			}
 		});
-		return activity;
 	}
 }

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import weldefen.android.api.WeldeFenContext;
 import weldefen.android.shell.MetaData;
-import weldefen.android.user.UserInfo;
 import weldefen.android.user.UserSession;
 
 /**
@@ -38,28 +35,21 @@ public class ShellStart extends AppTest {
 
 	private static final List<String> TAGS = Arrays.asList("ShellActivity", "UCConnection", "FileDownloader");
 
+	private final PrintStream out = System.out;
+
+	private String screen = "";
+
+	private int logs;
+
 	@Test
 	public void start() throws Exception {
-		PrintStream out = System.out;
 		ByteArrayOutputStream errors = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(errors, true));
 		out.println("platform server stand-in on " + MetaData.PayHostName + ":" + MetaData.PayPort);
-		ShellActivity activity = Robolectric.buildActivity(ShellActivity.class).setup().get();
-		long end = System.currentTimeMillis() + 30000;
-		while (!logged("ShellActivity", "Load Apk from dexpath") && System.currentTimeMillis() < end) {
-			// one UI task at a time, so each screen the app shows is seen
-			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-				report(activity, out);
-			}
-			report(activity, out);
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		startToGame();
 		out.println("gold packages fetched: " + WeldeFenContext.instance().getPayProxy().getGoldPackage().size()
 				+ ", balance " + WeldeFenContext.instance().getPayProxy().getBalanceFromLocal());
-		UserInfo user = UserSession.instance().buildCachedUserInfoForce();
-		out.println("user handed to the game: " + user);
+		out.println("user handed to the game: " + UserSession.instance().buildCachedUserInfoForce());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShellActivity")) {
 			if (item.msg.startsWith("[")) {
 				out.println("game areas handed to the game: " + item.msg);
@@ -69,7 +59,7 @@ public class ShellStart extends AppTest {
 		out.println("libgame.so and game jar copy: " + line(err, "FileNotFoundException"));
 		out.println("LoadAPK stopped: " + line(err, "ClassNotFoundException"));
 		out.println("(this host's DexClassLoader cannot read the game jar; the game is another program)");
-		View root = activity.getWindow().getDecorView();
+		View root = shell.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		FileOutputStream png = new FileOutputStream("target/start.png");
@@ -78,11 +68,9 @@ public class ShellStart extends AppTest {
 		out.println("screen saved to target/start.png");
 	}
 
-	private String screen = "";
-
-	private int logs;
-
-	private void report(ShellActivity activity, PrintStream out) {
+	/** After each UI task: the app's new log lines, then the screen where it changed. */
+	@Override
+	void step() {
 		List<ShadowLog.LogItem> items = ShadowLog.getLogs();
 		for (; logs < items.size(); logs++) {
 			ShadowLog.LogItem item = items.get(logs);
@@ -91,7 +79,7 @@ public class ShellStart extends AppTest {
 				out.println("  log " + item.tag + ": " + item.msg);
 			}
 		}
-		String now = screen(activity);
+		String now = screen();
 		if (!now.equals(screen)) {
 			out.println("screen: " + now);
 			screen = now;
@@ -103,14 +91,13 @@ public class ShellStart extends AppTest {
 		return at < 0 ? "done" : text.substring(at, text.indexOf('\n', at));
 	}
 
-	private static String screen(ShellActivity activity) {
+	private String screen() {
 		StringBuilder s = new StringBuilder();
-		View loading = activity.findViewById(R.id.hl_loading_container);
-		if (loading.getVisibility() == View.VISIBLE) {
-			Drawable tip = ((ImageView) activity.findViewById(R.id.hl_res_loading_image)).getDrawable();
+		if (shell.findViewById(R.id.hl_loading_container).getVisibility() == View.VISIBLE) {
+			Drawable tip = ((ImageView) shell.findViewById(R.id.hl_res_loading_image)).getDrawable();
 			s.append("loading ").append(tip == null ? ""
-					: activity.getResources().getResourceEntryName(shadowOf(tip).getCreatedFromResId()))
-					.append(' ').append(((TextView) activity.findViewById(R.id.hl_res_loading_txt)).getText());
+					: shell.getResources().getResourceEntryName(shadowOf(tip).getCreatedFromResId()))
+					.append(' ').append(((TextView) shell.findViewById(R.id.hl_res_loading_txt)).getText());
 		} else {
 			s.append("loading view closed");
 		}
