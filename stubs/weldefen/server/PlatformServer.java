@@ -210,7 +210,7 @@ public class PlatformServer {
 		reply.put("versionInfo", version);
 		JSONArray gameVersions = new JSONArray();
 		for (Double v : patches) {
-			String fileName = code + "_patch_" + v + "_1.hl";
+			String fileName = code + "_patch_" + v + "_2.hl";
 			JSONObject patch = new JSONObject();
 			patch.put("fileName", fileName);
 			patch.put("zipUrl", "http://" + host + "/" + code + "/patch/" + fileName);
@@ -401,12 +401,15 @@ public class PlatformServer {
 		if ("resPatch".equals(kind)) {
 			zipFolder(zip, new File(DIR + "respatch"), "");
 		} else if ("patch".equals(kind) && name.startsWith(code + "_patch_")) {
-			// a game patch holds the game's new version file
+			// a game patch holds the game's new version file and engine library
 			String version = name.substring((code + "_patch_").length(), name.lastIndexOf('_'));
 			zip.putNextEntry(new ZipEntry(code + "/"));
 			zip.putNextEntry(new ZipEntry(code + "/res/"));
 			zip.putNextEntry(new ZipEntry(code + "/res/version"));
 			zip.write((version + "\n").getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry(code + "/libs/"));
+			zip.putNextEntry(new ZipEntry(code + "/libs/libgame.so"));
+			zip.write(("placeholder for the game engine library, version " + version + "\n").getBytes("UTF-8"));
 		} else if ("apk".equals(kind)) {
 			return ("placeholder apk " + name + "\n").getBytes("UTF-8");
 		} else {
