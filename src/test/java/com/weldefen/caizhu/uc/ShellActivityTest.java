@@ -55,8 +55,8 @@ public class ShellActivityTest extends AppTest {
 	public void startsThroughSignInToTheGame() throws Exception {
 		startToGame();
 		assertTrue(logged("ShellActivity", "resPatch Url"));
-		// download, then unzip: 8 entries, folders counted, progress shown after each file
-		assertEquals(Arrays.asList("100%", "25%", "50%", "75%", "87%", "100%"), progress);
+		// download, then unzip: 9 entries, folders counted, progress shown after each file
+		assertEquals(Arrays.asList("100%", "22%", "44%", "66%", "77%", "88%", "100%"), progress);
 		assertTrue(new File(workDir() + "caizhu/libs/libgame.so").isFile());
 		assertEquals(1.0f, prefs().getFloat("gameVersion", 0), 0);
 		assertTrue(prefs().getBoolean(MetaData.VerionName + ".loaded", false));
