@@ -171,7 +171,7 @@ public class PlatformServer {
 
 	private JSONObject answer(String path, String action, Map<String, String> p, String host) throws Exception {
 		if ("/gameLogin".equals(path)) {
-			return gameLogin(p.get("screenName"), host);
+			return gameLogin(p.get("screenName"), p.get("gameCode"), host);
 		} else if ("/account".equals(path) || path.startsWith("/thailand/account/")) {
 			return account(action != null ? action : path.substring(path.lastIndexOf('/') + 1), p);
 		} else if ("/payProxy".equals(path)) {
@@ -190,7 +190,7 @@ public class PlatformServer {
 	}
 
 	/** A new UC session id gets a new account, newUser the first time. */
-	private JSONObject gameLogin(String sid, String host) throws Exception {
+	private JSONObject gameLogin(String sid, String code, String host) throws Exception {
 		if (sid == null || sid.length() == 0) {
 			throw new Refused(1001, "缺少用户标识");
 		}
@@ -200,7 +200,6 @@ public class PlatformServer {
 			account = create(sid, sid, UUID.randomUUID().toString().substring(0, 8));
 		}
 		JSONObject reply = user(account, newUser);
-		String code = data.optString("gameCode", "caizhu");
 		JSONObject version = new JSONObject();
 		version.put("strategy", maintenance ? "MAINTENANCE" : "NORMAL");
 		version.put("apkNeedUpdate", !"none".equals(apkUpdate));
