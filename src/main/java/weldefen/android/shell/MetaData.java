@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import weldefen.android.utils.PreferenceUtils;
+
 /**
  * The build's settings, read from the application's meta-data in the manifest.
  */
@@ -32,7 +34,8 @@ public class MetaData {
 	public static String VerionName;
 
 	/**
-	 * What the game's res/version file says; readGameVersion sets it.
+	 * The game's version: init reads the one that an earlier start stored under "gameVersion"
+	 * (0 where none is stored); readGameVersion sets it from the game's res/version file.
 	 */
 	public static float GameVersion;
 
@@ -52,6 +55,7 @@ public class MetaData {
 			GameActivityName = get(data, "GameActivityName");
 			GameApkName = get(data, "GameApkName");
 			VerionName = pm.getPackageInfo(packageName, 0).versionName;
+			GameVersion = PreferenceUtils.instance(context).getFloat("gameVersion", 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

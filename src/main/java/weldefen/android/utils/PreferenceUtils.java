@@ -35,6 +35,10 @@ public class PreferenceUtils {
 		preferences.edit().putBoolean(key, value).commit();
 	}
 
+	public float getFloat(String key, float defValue) {
+		return preferences.getFloat(key, defValue);
+	}
+
 	public void putFloat(String key, float value) {
 		preferences.edit().putFloat(key, value).commit();
 	}

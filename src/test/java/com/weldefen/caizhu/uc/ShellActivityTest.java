@@ -65,8 +65,11 @@ public class ShellActivityTest extends AppTest {
 
 	@Test
 	public void loadedPatchGoesStraightToSignIn() throws Exception {
-		prefs().edit().putBoolean(MetaData.VerionName + ".loaded", true).commit();
+		prefs().edit().putBoolean(MetaData.VerionName + ".loaded", true).putFloat("gameVersion", 1.7f).commit();
+		MetaData.GameVersion = 0;
 		startToGame();
+		// postLogin hands the game this value as the bundle's gameVersion
+		assertEquals(1.7f, MetaData.GameVersion, 0);
 		assertFalse(logged("ShellActivity", "resPatch Url"));
 		assertFalse(logged("ShellActivity", "zip to"));
 		assertNotNull(UserSession.instance().buildCachedUserInfoForce().getAccessToken());
