@@ -259,7 +259,7 @@ public class PlatformServer {
 						throw new Refused(1002, "密码错误");
 					}
 					account.boundId = p.get("userId");
-					return user(account, false);
+					return user(account, "1".equals(p.get("newUser")));
 				}
 			}
 			throw new Refused(1001, "账号不存在");

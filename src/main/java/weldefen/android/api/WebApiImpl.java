@@ -172,10 +172,9 @@ public class WebApiImpl implements WebApi {
         NameValuePair passwdNV = new BasicNameValuePair(WebApi.PASSWD, passwd);
         NameValuePair userIdNV = new BasicNameValuePair(WebApi.USERID, Integer.valueOf(bindUserId).toString());
         NameValuePair userTypeNV = new BasicNameValuePair(WebApi.USER_TYPE, Integer.valueOf(userType.getCode()).toString());
-        // the newUser flag is built but not sent with the request
         NameValuePair newUserNV = new BasicNameValuePair(WebApi.NEWUSER, newUser ? "1" : "0");
 
-        method.setRequestBody(new NameValuePair[]{passwdNV, userIdNV, userTypeNV}, scrn);
+        method.setRequestBody(new NameValuePair[]{passwdNV, userIdNV, userTypeNV, newUserNV}, scrn);
 
         return execute(method);
     }

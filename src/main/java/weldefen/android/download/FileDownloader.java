@@ -53,11 +53,12 @@ public class FileDownloader {
 
 	/**
 	 * Reports the bytes so far after every 8 KB and at the end. A failed transfer calls
-	 * onDownloadFailed and does not throw.
+	 * onDownloadFailed and then throws, so that the caller does not take a partial file.
 	 *
 	 * @return the bytes written
+	 * @throws IOException when the transfer fails
 	 */
-	public int download(DownloadProgressListener listener) {
+	public int download(DownloadProgressListener listener) throws IOException {
 		int downloaded = 0;
 		HttpURLConnection conn = null;
 		OutputStream out = null;
@@ -86,6 +87,7 @@ public class FileDownloader {
 		} catch (IOException e) {
 			Log.e(TAG, "download failed: " + url, e);
 			listener.onDownloadFailed();
+			throw e;
 		} finally {
 			if (out != null) {
 				try {

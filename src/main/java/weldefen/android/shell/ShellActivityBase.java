@@ -384,7 +384,12 @@ public abstract class ShellActivityBase extends FragmentActivity {
 
 			@Override
 			public void onFailed(JSONObject reason) {
-				
+				AndroidUtils.showToast(ShellActivityBase.this, 
+						getResources().getString(RUtils.getStringId("network_error")), 
+						Toast.LENGTH_LONG);
+				Message msg = new Message();
+				msg.what = CLOSE;
+				mHandler.dispatchMessage(msg);
 			}
 			@Override
 			public void onSuccessed(final LoginInfo loginInfo) {
@@ -426,7 +431,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		Pay_Connection.Instance.preLogin();
 	}
 	
-	private void updateGame(LoginInfo loginInfo) {
+	private void updateGame(LoginInfo loginInfo) throws Exception {
 		try {
 			Message msg = new Message();
 			msg.what = DOWNLOAD_PATCH;
@@ -459,6 +464,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 					PreferenceUtils.instance().putFloat("gameVersion", verInfo.getVersion());
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			
@@ -467,11 +473,12 @@ public abstract class ShellActivityBase extends FragmentActivity {
 			mHandler.dispatchMessage(msg2);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
 	private static FileDownloader gamePachLoader;
-	public void downloadGamePatch(GameVersionInfo version, String workDir, int number, int idx) {
+	public void downloadGamePatch(GameVersionInfo version, String workDir, int number, int idx) throws Exception {
 		final String fileName = version.getFileName();
 		final int number2 = number;
 		final int idx2 = idx;		
@@ -518,6 +525,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 			Message msg = new Message();
 			msg.what = CLOSE;
 			mHandler.dispatchMessage(msg);
+			throw e;
 		}
 	}
 	
@@ -640,33 +648,40 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		ZipInputStream in2 = new ZipInputStream(csumi);
 		BufferedInputStream bi = new BufferedInputStream(in2);
 		ZipEntry ze;
-		while ((ze = in2.getNextEntry()) != null) {
-			String entryName = ze.getName();
-			if (ze.isDirectory()) {
-				File decompressDirFile = new File(decompressDir + "/" + entryName);
-				if (!decompressDirFile.exists()) {
-					decompressDirFile.mkdirs();
-				}
-				files++;
-			} else {
-				Log.d(TAG, "zip to :" + decompressDir + "/" + entryName);
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(decompressDir + "/" + entryName));
-				int readCount = 0;
-				byte[] buffer = new byte[8192];
-				while ((readCount = bi.read(buffer)) != -1) {
-					bos.write(buffer, 0, readCount);
-				}
-				bos.close();
-				files++;
+		try {
+			while ((ze = in2.getNextEntry()) != null) {
+				String entryName = ze.getName();
+				checkEntry(decompressDir, entryName);
+				if (ze.isDirectory()) {
+					File decompressDirFile = new File(decompressDir + "/" + entryName);
+					if (!decompressDirFile.exists()) {
+						decompressDirFile.mkdirs();
+					}
+					files++;
+				} else {
+					Log.d(TAG, "zip to :" + decompressDir + "/" + entryName);
+					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(decompressDir + "/" + entryName));
+					try {
+						int readCount = 0;
+						byte[] buffer = new byte[8192];
+						while ((readCount = bi.read(buffer)) != -1) {
+							bos.write(buffer, 0, readCount);
+						}
+					} finally {
+						bos.close();
+					}
+					files++;
 
-				Message msg1 = new Message();
-				msg1.what = PROCESS;
-				Log.d(TAG, "files: " + files + ", totalFile: " + totalFiles + ", process=" + files/totalFiles);
-				msg1.arg1 = (int)((double)files/totalFiles*100);
-				mHandler.dispatchMessage(msg1);
+					Message msg1 = new Message();
+					msg1.what = PROCESS;
+					Log.d(TAG, "files: " + files + ", totalFile: " + totalFiles + ", process=" + files/totalFiles);
+					msg1.arg1 = (int)((double)files/totalFiles*100);
+					mHandler.dispatchMessage(msg1);
+				}
 			}
+		} finally {
+			bi.close();
 		}
-		bi.close();
 		FileUtils.createNewFile(this.workDir + MetaData.GameCode + "/res", ".nomedia");
 		Message msg2 = new Message();
 		msg2.what = CLOSE;
@@ -681,32 +696,39 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		ZipInputStream in2 = new ZipInputStream(csumi);
 		BufferedInputStream bi = new BufferedInputStream(in2);
 		ZipEntry ze;
-		while ((ze = in2.getNextEntry()) != null) {
-			String entryName = ze.getName();
-			if (ze.isDirectory()) {
-				File decompressDirFile = new File(workDir + entryName);
-				if (!decompressDirFile.exists()) {
-					decompressDirFile.mkdirs();
-				}
-			} else {
-				Log.d(TAG, "zip to :" + workDir + entryName);
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(workDir + entryName));
-				int readCount = 0;				
-				byte[] buffer = new byte[1024];
-				while ((readCount = bi.read(buffer)) != -1) {
-					bos.write(buffer, 0, readCount);
-				}
-				bos.close();
-				files++;
+		try {
+			while ((ze = in2.getNextEntry()) != null) {
+				String entryName = ze.getName();
+				checkEntry(workDir, entryName);
+				if (ze.isDirectory()) {
+					File decompressDirFile = new File(workDir + entryName);
+					if (!decompressDirFile.exists()) {
+						decompressDirFile.mkdirs();
+					}
+				} else {
+					Log.d(TAG, "zip to :" + workDir + entryName);
+					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(workDir + entryName));
+					try {
+						int readCount = 0;				
+						byte[] buffer = new byte[1024];
+						while ((readCount = bi.read(buffer)) != -1) {
+							bos.write(buffer, 0, readCount);
+						}
+					} finally {
+						bos.close();
+					}
+					files++;
 
-				Message msg = new Message();
-				msg.what = PROCESS;
-				Log.d(TAG, "files: " + files + ", totalFile: " + totalFiles + ", process=" + files/totalFiles);
-				msg.arg1 = (int)((double)files/totalFiles*100);
-				mHandler.dispatchMessage(msg);
+					Message msg = new Message();
+					msg.what = PROCESS;
+					Log.d(TAG, "files: " + files + ", totalFile: " + totalFiles + ", process=" + files/totalFiles);
+					msg.arg1 = (int)((double)files/totalFiles*100);
+					mHandler.dispatchMessage(msg);
+				}
 			}
+		} finally {
+			bi.close();
 		}
-		bi.close();
 		// 解压完成之后，把so文件和lib复制到对应路径
 		final String packName = this.getApplicationContext().getPackageName();
 		try {
@@ -718,6 +740,16 @@ public abstract class ShellActivityBase extends FragmentActivity {
         }catch(Exception ex){
             ex.printStackTrace();
         }
+	}
+	
+	/**
+	 * An archive entry must unpack inside dir: a name that climbs out of it stops the unpacking.
+	 */
+	private static void checkEntry(String dir, String entryName) throws IOException {
+		String root = new File(dir).getCanonicalPath() + File.separator;
+		if (!new File(dir, entryName).getCanonicalPath().concat(File.separator).startsWith(root)) {
+			throw new IOException("zip entry outside " + dir + ": " + entryName);
+		}
 	}
 	
 	public void loginCallBack(Bundle bundle) {
@@ -907,7 +939,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 	
 	protected void sendShare() {
 		final String SHARE_URL = "http://" + MetaData.PayHostName + ":" + MetaData.PayPort + "/share?gameCode=" + MetaData.GameCode;
-		SharePostMethod post = new SharePostMethod(SHARE_URL);
+		final SharePostMethod post = new SharePostMethod(SHARE_URL);
 		NameValuePair usernameNV = new BasicNameValuePair("screenName", UserSession.instance().buildCachedUserInfoForce().getScreenName());
 		NameValuePair passwdNV = new BasicNameValuePair("passwd", UserSession.instance().buildCachedUserInfoForce().getPassword());
 		NameValuePair accessTokenNV = new BasicNameValuePair("accessToken", UserSession.instance().buildCachedUserInfoForce().getAccessToken());
@@ -920,11 +952,18 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		
 		NameValuePair singNV = new BasicNameValuePair("sign", sign);
 		post.setRequestBody(new NameValuePair[]{usernameNV, passwdNV, accessTokenNV, areaIdNV, singNV, timeNV});
-		try {
-			HttpConnection.syncConnect(post.getUrl(), post.getRequestParamList());
-		} catch (Exception e) {
-			Log.e("Pay_Connection", e.getMessage(), e);
-		}
+		// share() calls this on the UI thread, so the request goes out on a thread of its own
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				try {
+					HttpConnection.syncConnect(post.getUrl(), post.getRequestParamList());
+				} catch (Exception e) {
+					Log.e("Pay_Connection", e.getMessage(), e);
+				}
+			}
+		}).start();
 	}
 	
 	public abstract void restart();

@@ -29,6 +29,7 @@ import weldefen.android.user.LoginInfo;
 import weldefen.android.user.UserInfo;
 import weldefen.android.user.UserService;
 import weldefen.android.user.UserSession;
+import weldefen.android.utils.JSONUtils;
 
 import org.json.JSONObject;
 
@@ -113,6 +114,10 @@ public class UCConnection extends Pay_Connection {
 							
 						} catch (ServiceException e) {
 							e.printStackTrace();
+							JSONObject reason = new JSONObject();
+							JSONUtils.put(reason, "errorCode", e.getValue());
+							JSONUtils.put(reason, "errorMessage", e.getMessage());
+							LoginEvent.onLoginFailed(reason);
 						}
 					}
 					// SDK 未初始化

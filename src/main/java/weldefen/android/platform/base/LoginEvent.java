@@ -39,6 +39,19 @@ public class LoginEvent {
 		}
 	}
 
+	/**
+	 * Runs on the caller's thread, as onLoginSuccess does.
+	 */
+	public static void onLoginFailed(JSONObject reason) {
+		List<LoginListener> copy;
+		synchronized (listeners) {
+			copy = new ArrayList<LoginListener>(listeners);
+		}
+		for (LoginListener listener : copy) {
+			listener.onFailed(reason);
+		}
+	}
+
 	public interface LoginListener {
 
 		void onFailed(JSONObject reason);

@@ -140,12 +140,18 @@ public class GameCallsTest extends AppTest {
 	@Test
 	public void shareSendsTextAndPictureAndPostsToTheServer() throws Exception {
 		String picture = ShellActivityTest.workDir() + "caizhu/res/head7.png";
+		final int shares = server.getShares().size();
 		shell.share(bundle("picPath", picture, "type", 3));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent send = (Intent) shadowOf(shell).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(shell.getString(R.string.hl_share_score), send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("image/png", send.getType());
 		assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".png"));
+		idleUntil("share posted", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.getShares().size() > shares;
+			}
+		});
 		JSONObject kept = server.getShares().get(server.getShares().size() - 1);
 		assertEquals(user.getScreenName(), kept.getString("screenName"));
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,10 +18,13 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +77,46 @@ public class ShellActivityTest extends AppTest {
 		assertFalse(logged("ShellActivity", "resPatch Url"));
 		assertFalse(logged("ShellActivity", "zip to"));
 		assertNotNull(UserSession.instance().buildCachedUserInfoForce().getAccessToken());
+	}
+
+	@Test
+	public void failedSignInTellsAndClosesTheLoadingView() throws Exception {
+		prefs().edit().putBoolean(MetaData.VerionName + ".loaded", true).commit();
+		server.stop();
+		try {
+			launch();
+			idleUntil("sign-in failed", new Callable<Boolean>() {
+				public Boolean call() {
+					return shell.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast())
+							&& shell.findViewById(R.id.hl_loading_container).getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			server = new PlatformServer(Integer.parseInt(MetaData.PayPort));
+		}
+	}
+
+	@Test
+	public void archiveEntriesOutsideTheWorkDirStopTheUnpacking() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		launch();
+		new File(workDir()).mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(workDir() + "caizhu_patch_2.hl"));
+		zip.putNextEntry(new ZipEntry("caizhu/"));
+		zip.putNextEntry(new ZipEntry("../outside"));
+		zip.write('x');
+		zip.close();
+		try {
+			shell.readByZipInputStream("caizhu_patch_2.hl", workDir(), false);
+			fail("resource patch unpacked outside the work dir");
+		} catch (IOException expected) {
+		}
+		try {
+			shell.unPackPatch("caizhu_patch_2.hl", workDir(), 2, 0);
+			fail("game patch unpacked outside the work dir");
+		} catch (IOException expected) {
+		}
+		assertFalse(new File(workDir(), "../outside").exists());
 	}
 
 	@Test
@@ -145,6 +189,29 @@ public class ShellActivityTest extends AppTest {
 		assertEquals(Arrays.asList("100%", "50%", "100%"), progress);
 		assertEquals(1.1f, MetaData.GameVersion, 0);
 		assertEquals(1.1f, prefs().getFloat("gameVersion", 0), 0);
+	}
+
+	@Test
+	public void failedGamePatchDownloadDoesNotStartTheGame() throws Exception {
+		prefs().edit().putBoolean(MetaData.VerionName + ".loaded", true).commit();
+		setWifi(false);
+		server.setPatches(1.1);
+		launch();
+		AlertDialog ask = awaitDialog(R.string.hl_update_no_wifi);
+		server.stop();
+		try {
+			click(ask, AlertDialog.BUTTON_POSITIVE);
+			idleUntil("download failed", new Callable<Boolean>() {
+				public Boolean call() {
+					return shell.getString(R.string.hl_update_download_failed).equals(ShadowToast.getTextOfLatestToast());
+				}
+			});
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(logged("ShellActivity", "copysofor"));
+		} finally {
+			server = new PlatformServer(Integer.parseInt(MetaData.PayPort));
+		}
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public class WebApiTest extends AppTest {
 				api.login(scrn, "wrong");
 			}
 		});
-		api.bindAccount(scrn, "pw1", 4242, UserType.SINA, false);
+		assertTrue(JSONUtils.getBoolean(api.bindAccount(scrn, "pw1", 4242, UserType.SINA, true), "newUser"));
 		assertEquals(scrn, JSONUtils.getString(api.ologin("4242"), "screenName"));
 		assertTrue(JSONUtils.getBoolean(api.ologin("other-id"), "newUser"));
 		assertTrue(JSONUtils.getBoolean(api.autoLogin("sid-cat-" + System.nanoTime(), "", "", "7"), "newUser"));
