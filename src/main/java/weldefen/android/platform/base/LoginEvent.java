@@ -30,11 +30,7 @@ public class LoginEvent {
 	 * Runs on the caller's thread. A listener may add or clear listeners while it is told.
 	 */
 	public static void onLoginSuccess(LoginInfo loginInfo) {
-		List<LoginListener> copy;
-		synchronized (listeners) {
-			copy = new ArrayList<LoginListener>(listeners);
-		}
-		for (LoginListener listener : copy) {
+		for (LoginListener listener : snapshot()) {
 			listener.onSuccessed(loginInfo);
 		}
 	}
@@ -43,12 +39,14 @@ public class LoginEvent {
 	 * Runs on the caller's thread, as onLoginSuccess does.
 	 */
 	public static void onLoginFailed(JSONObject reason) {
-		List<LoginListener> copy;
-		synchronized (listeners) {
-			copy = new ArrayList<LoginListener>(listeners);
-		}
-		for (LoginListener listener : copy) {
+		for (LoginListener listener : snapshot()) {
 			listener.onFailed(reason);
+		}
+	}
+
+	private static List<LoginListener> snapshot() {
+		synchronized (listeners) {
+			return new ArrayList<LoginListener>(listeners);
 		}
 	}
 
