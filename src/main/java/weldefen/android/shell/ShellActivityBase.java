@@ -116,7 +116,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 	
 	protected ApkUpdateView mApkUpdateView = null;
 	
-	private ImageView ivLoaing0;
+	private ImageView ivLoading;
 	
 	private LinearLayout llLoadingContainer;
 	
@@ -263,14 +263,14 @@ public abstract class ShellActivityBase extends FragmentActivity {
 	
 	private void initResPatch() throws Exception {
 		boolean hasPatch = false;
-		boolean isAssertsRes = false;
-		String[] assertFiles = this.getAssets().list("");
-		Log.e(TAG, String.valueOf(assertFiles.length));
-		for(String filename : assertFiles){
+		boolean isAssetsRes = false;
+		String[] assetFiles = this.getAssets().list("");
+		Log.e(TAG, String.valueOf(assetFiles.length));
+		for(String filename : assetFiles){
 			Log.e(TAG, filename);
 			if(filename.equals(MetaData.GameApkName)){
 				hasPatch = true;
-				isAssertsRes = true;
+				isAssetsRes = true;
 			}
 		}
 		if(!hasPatch){
@@ -291,11 +291,11 @@ public abstract class ShellActivityBase extends FragmentActivity {
 			}
 		}
 		
-		unZipResPatch(isAssertsRes);
+		unZipResPatch(isAssetsRes);
 	}
 	
-	private void unZipResPatch(boolean fromAsserts) throws Exception{
-		readByZipInputStream(MetaData.GameApkName, workDir, fromAsserts);
+	private void unZipResPatch(boolean fromAssets) throws Exception{
+		readByZipInputStream(MetaData.GameApkName, workDir, fromAssets);
 		readGameVersion();
 		PreferenceUtils.instance().putBoolean(MetaData.VerionName+".loaded", true);
 		preLogin();
@@ -313,9 +313,9 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		final double length;
 		try {
 			// 利用下载框架下载更新包
-			resPatchLoader = new FileDownloader(getApplicationContext(), url, workDir, "."+MetaData.VerionName+".temp", 1);
+			resPatchLoader = new FileDownloader(getApplicationContext(), url, workDir, tempFileName, 1);
 			
-			Log.d(TAG, "WorkDir:" + workDir + "\tfileName:" + "."+MetaData.VerionName+".temp");
+			Log.d(TAG, "WorkDir:" + workDir + "\tfileName:" + tempFileName);
 			
 			length = resPatchLoader.getFileSize();
 			resPatchLoader.download(new DownloadProgressListener() {
@@ -477,25 +477,23 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		}
 	}
 	
-	private static FileDownloader gamePachLoader;
+	private static FileDownloader gamePatchLoader;
 	public void downloadGamePatch(GameVersionInfo version, String workDir, int number, int idx) throws Exception {
 		final String fileName = version.getFileName();
-		final int number2 = number;
-		final int idx2 = idx;		
 		try {
-			gamePachLoader = new FileDownloader(
+			gamePatchLoader = new FileDownloader(
 					getApplicationContext(), version.getZipUrl(), workDir, fileName, 1);
 			final double length;
 			
 			Log.d(TAG, "WorkDir:" + workDir + "\tfileName:" + fileName);
 			
-			length = gamePachLoader.getFileSize();
-			gamePachLoader.download(new DownloadProgressListener() {
+			length = gamePatchLoader.getFileSize();
+			gamePatchLoader.download(new DownloadProgressListener() {
 				
 				@Override
 				public void onDownloadSize(int size){
-					double progress = size/length/number2; 
-					progress += (double)(idx2-1)/number2;
+					double progress = size/length/number; 
+					progress += (double)(idx-1)/number;
 
 					Log.i(TAG, "post Progress " + progress + "%\tsize:" + size);
 
@@ -591,27 +589,27 @@ public abstract class ShellActivityBase extends FragmentActivity {
 
 	public void LoadAPK(Bundle paramBundle, String dexpath, String dexoutputpath) {
 		Log.d(TAG, "Load Apk from dexpath: " + dexpath	+ ", dexoutputpath: " + dexoutputpath);
-		ClassLoader localClassLoader = ClassLoader.getSystemClassLoader();
-		DexClassLoader localDexClassLoader = new DexClassLoader(dexpath,
-				dexoutputpath, null, localClassLoader);
+		ClassLoader parentClassLoader = ClassLoader.getSystemClassLoader();
+		DexClassLoader dexClassLoader = new DexClassLoader(dexpath,
+				dexoutputpath, null, parentClassLoader);
 		try {
-			Class localClass = localDexClassLoader.loadClass(MetaData.GameActivityName);
-			this.mActivityClass = localClass;
+			Class gameClass = dexClassLoader.loadClass(MetaData.GameActivityName);
+			this.mActivityClass = gameClass;
 
-			Constructor localConstructor = localClass.getConstructor();
-			Object instance = localConstructor.newInstance();
+			Constructor constructor = gameClass.getConstructor();
+			Object instance = constructor.newInstance();
 			Log.d(TAG, "instance = " + instance);
 			this.mActivityInstance = instance;
 			
-			Method localMethodSetActivity = localClass.getDeclaredMethod(
+			Method setActivityMethod = gameClass.getDeclaredMethod(
 					"setActivity", Activity.class);
-			localMethodSetActivity.setAccessible(true);
-			localMethodSetActivity.invoke(instance, this);
+			setActivityMethod.setAccessible(true);
+			setActivityMethod.invoke(instance, this);
 
-			Method methodonCreate = localClass.getDeclaredMethod("onCreate",
+			Method onCreateMethod = gameClass.getDeclaredMethod("onCreate",
 					Bundle.class);
-			methodonCreate.setAccessible(true);
-			methodonCreate.invoke(instance, paramBundle);
+			onCreateMethod.setAccessible(true);
+			onCreateMethod.invoke(instance, paramBundle);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -633,9 +631,6 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		msg.what = UNZIP_LOCAL_PROCESS;
 		mHandler.dispatchMessage(msg);
 		int files = 0;
-		int idx = archive.lastIndexOf("_");
-		String total = archive.substring(idx+1);
-		StringUtils.substringBefore(total, ".hl");
 		int totalFiles = getFileNumbers(archive);
 		InputStream is;
 		if(fromAssets){
@@ -852,7 +847,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 				String message = getResources().getString(RUtils.getStringId("hl_quit_question"));
 				String positiveButtonTip = getResources().getString(RUtils.getStringId("hl_confirm"));
 				String negativeButtonTip = getResources().getString(RUtils.getStringId("hl_cancle"));
-				AlertDialog mExitDialog = new AlertDialog.Builder(ShellActivityBase.this)
+				AlertDialog exitDialog = new AlertDialog.Builder(ShellActivityBase.this)
 				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(positiveButtonTip,
@@ -869,7 +864,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 										dialog.dismiss();
 									}
 								}).create();
-				mExitDialog.show();
+				exitDialog.show();
 			}
 		});
 	}
@@ -950,8 +945,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		
 		String sign = MD5.encode(UserSession.instance().buildCachedUserInfoForce().getAccessToken() + "_SIGN_SALT_" + MetaData.GameCode + "_" + time);
 		
-		NameValuePair singNV = new BasicNameValuePair("sign", sign);
-		post.setRequestBody(new NameValuePair[]{usernameNV, passwdNV, accessTokenNV, areaIdNV, singNV, timeNV});
+		NameValuePair signNV = new BasicNameValuePair("sign", sign);
+		post.setRequestBody(new NameValuePair[]{usernameNV, passwdNV, accessTokenNV, areaIdNV, signNV, timeNV});
 		// share() calls this on the UI thread, so the request goes out on a thread of its own
 		new Thread(new Runnable() {
 			
@@ -1152,8 +1147,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 			
 			@Override
 			public void run() {
-				if(ivLoaing0 == null) {
-					ivLoaing0 = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
+				if(ivLoading == null) {
+					ivLoading = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
 				}
 				if(ivTips == null) {
 					ivTips = (ImageView) findViewById(RUtils.getViewId("hl_res_loading_image"));
@@ -1165,8 +1160,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 				}
 				llLoadingContainer.setVisibility(View.VISIBLE);
 				
-				Animation anim0 = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
-				ivLoaing0.startAnimation(anim0);
+				Animation anim = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
+				ivLoading.startAnimation(anim);
 			}
 		});
 	}
@@ -1176,8 +1171,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 			
 			@Override
 			public void run() {
-				if(ivLoaing0 == null) {
-					ivLoaing0 = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
+				if(ivLoading == null) {
+					ivLoading = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
 				}
 				if(ivTips == null) {
 					ivTips = (ImageView) findViewById(RUtils.getViewId("hl_res_loading_image"));
@@ -1189,8 +1184,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 				}
 				llLoadingContainer.setVisibility(View.VISIBLE);
 				
-				Animation anim0 = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
-				ivLoaing0.startAnimation(anim0);
+				Animation anim = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
+				ivLoading.startAnimation(anim);
 			}
 		});
 	}
@@ -1200,8 +1195,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 			
 			@Override
 			public void run() {
-				if(ivLoaing0 == null) {
-					ivLoaing0 = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
+				if(ivLoading == null) {
+					ivLoading = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
 				}
 				if(ivTips == null) {
 					ivTips = (ImageView) findViewById(RUtils.getViewId("hl_res_loading_image"));
@@ -1213,8 +1208,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 				}
 				llLoadingContainer.setVisibility(View.VISIBLE);
 				
-				Animation anim0 = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
-				ivLoaing0.startAnimation(anim0);
+				Animation anim = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
+				ivLoading.startAnimation(anim);
 			}
 		});
 	}
@@ -1224,8 +1219,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 			
 			@Override
 			public void run() {
-				if(ivLoaing0 == null) {
-					ivLoaing0 = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
+				if(ivLoading == null) {
+					ivLoading = (ImageView) findViewById(RUtils.getViewId("hl_loading"));
 				}
 				if(ivTips == null) {
 					ivTips = (ImageView) findViewById(RUtils.getViewId("hl_res_loading_image"));
@@ -1237,8 +1232,8 @@ public abstract class ShellActivityBase extends FragmentActivity {
 				}
 				llLoadingContainer.setVisibility(View.VISIBLE);
 				
-				Animation anim0 = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
-				ivLoaing0.startAnimation(anim0);
+				Animation anim = AnimationUtils.loadAnimation(ShellActivityBase.this, RUtils.getAnimId("rotate_loading"));
+				ivLoading.startAnimation(anim);
 			}
 		});
 	}
