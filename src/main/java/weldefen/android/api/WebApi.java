@@ -61,9 +61,9 @@ public interface WebApi {
     public JSONObject login(String scrn, String passwd)throws ServiceException;
     public JSONObject loginForThailand(String scrn, String passwd)throws ServiceException;
     public JSONObject reqMobageCredential(String env)throws ServiceException;
-    public JSONObject reqMobageqAccessToken(String env, String verifier,
+    public JSONObject reqMobageAccessToken(String env, String verifier,
             String oauth_token, String oauth_token_secret)throws ServiceException;
-    public JSONObject reqeustOrder(String accessToken, String scrn, String pack)throws ServiceException;
+    public JSONObject requestOrder(String accessToken, String scrn, String pack)throws ServiceException;
     public JSONObject ologin(String objId)throws ServiceException;
     public JSONObject transfer(String accessToken, String scrn, String packId)throws ServiceException;
     public JSONObject chargeFromGame(String pack, String orderNo, String serial,

@@ -205,7 +205,7 @@ public class WebApiImpl implements WebApi {
     }
 
     @Override
-    public JSONObject reqeustOrder(String accessToken, String scrn, String pack)throws ServiceException{
+    public JSONObject requestOrder(String accessToken, String scrn, String pack)throws ServiceException{
         String url = URL + "/payProxy?actionType=requestOrder";
         PostMethod method = new PostMethod(url);
 
@@ -341,7 +341,7 @@ public class WebApiImpl implements WebApi {
     }
 
     @Override
-    public JSONObject reqMobageqAccessToken(String env, String verifier, String oauth_token, String oauth_token_secret)throws ServiceException{
+    public JSONObject reqMobageAccessToken(String env, String verifier, String oauth_token, String oauth_token_secret)throws ServiceException{
         String url = URL + "/mobage?actionType=reqAccessToken";
         PostMethod method = new PostMethod(url);
 

@@ -10,7 +10,7 @@ import weldefen.android.utils.PreferenceUtils;
 public class WeldeFenContext {
     private static WeldeFenContext instance = new WeldeFenContext();
     
-    public FragmentActivity payActvity;
+    public FragmentActivity payActivity;
     public Activity chooseActivity; 
     
     private PayProxyBase payProxy;

@@ -105,7 +105,7 @@ public class GoldPackage implements Serializable {
 		return petName;
 	}
 
-	public boolean isFrist() {
+	public boolean isFirst() {
 		return first;
 	}
 

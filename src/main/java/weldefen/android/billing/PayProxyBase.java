@@ -119,7 +119,7 @@ public class PayProxyBase implements PayProxy {
 		
 		Log.d(PayProxyBase.class.getSimpleName(), UserSession.instance().buildCachedUserInfoForce().toString());
 		final WebApiImpl api = WebApiImpl.instance();
-		final JSONObject props = api.reqeustOrder(
+		final JSONObject props = api.requestOrder(
 				getUserInfo().getAccessToken(), getUserInfo().getScreenName(),
 				pack.getId());
 

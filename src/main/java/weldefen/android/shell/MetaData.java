@@ -31,7 +31,7 @@ public class MetaData {
 
 	public static String GameApkName;
 
-	public static String VerionName;
+	public static String VersionName;
 
 	/**
 	 * The game's version: init reads the one that an earlier start stored under "gameVersion"
@@ -54,7 +54,7 @@ public class MetaData {
 			GameJarName = get(data, "GameJarName");
 			GameActivityName = get(data, "GameActivityName");
 			GameApkName = get(data, "GameApkName");
-			VerionName = pm.getPackageInfo(packageName, 0).versionName;
+			VersionName = pm.getPackageInfo(packageName, 0).versionName;
 			GameVersion = PreferenceUtils.instance(context).getFloat("gameVersion", 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

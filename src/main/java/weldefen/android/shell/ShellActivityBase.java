@@ -258,7 +258,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 	}
 	
 	protected boolean loadZip() {
-		return PreferenceUtils.instance().getBoolean(MetaData.VerionName+".loaded",false);
+		return PreferenceUtils.instance().getBoolean(MetaData.VersionName+".loaded",false);
 	}
 	
 	private void initResPatch() throws Exception {
@@ -297,7 +297,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 	private void unZipResPatch(boolean fromAssets) throws Exception{
 		readByZipInputStream(MetaData.GameApkName, workDir, fromAssets);
 		readGameVersion();
-		PreferenceUtils.instance().putBoolean(MetaData.VerionName+".loaded", true);
+		PreferenceUtils.instance().putBoolean(MetaData.VersionName+".loaded", true);
 		preLogin();
 	}
 	
@@ -308,7 +308,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		
 		String url = "http://"+MetaData.ResHostName+"/"+MetaData.GameCode+"/resPatch/"+MetaData.GameApkName;
 		Log.e(TAG, "resPatch Url : " + url);
-		String tempFileName = "."+MetaData.VerionName+".temp";
+		String tempFileName = "."+MetaData.VersionName+".temp";
 		FileDownloader resPatchLoader = null;
 		final double length;
 		try {
@@ -542,19 +542,19 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		
 		final String packName = this.getApplicationContext().getPackageName();
 		try{
-			boolean copysofor = PreferenceUtils.instance().getBoolean(MetaData.VerionName+".copysofor", false);
+			boolean copysofor = PreferenceUtils.instance().getBoolean(MetaData.VersionName+".copysofor", false);
 			Log.d(TAG, "copysofor: " + copysofor);
 			if(!copysofor){
 				FileUtils.copyfile(new File(workDir + MetaData.GameCode + "/libs/libgame.so"),
 						new File("/data/data/" + packName + "/libgame.so"),true);
-				PreferenceUtils.instance().putBoolean(MetaData.VerionName+".copysofor", true);
+				PreferenceUtils.instance().putBoolean(MetaData.VersionName+".copysofor", true);
 			}
-			boolean copydexfor = PreferenceUtils.instance().getBoolean(MetaData.VerionName+".copydexfor", false);
+			boolean copydexfor = PreferenceUtils.instance().getBoolean(MetaData.VersionName+".copydexfor", false);
 			Log.d(TAG, "copydexfor: " + copydexfor);
 			if(!copydexfor){
 				FileUtils.copyfile(new File(workDir + MetaData.GameCode + "/" + MetaData.GameJarName),
 						new File("/data/data/" + packName + "/" + MetaData.GameJarName),true);
-				PreferenceUtils.instance().putBoolean(MetaData.VerionName+".copydexfor", true);
+				PreferenceUtils.instance().putBoolean(MetaData.VersionName+".copydexfor", true);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -571,7 +571,7 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		paramBundle.putString("platHost", MetaData.PayHostName);
 		paramBundle.putString("workDir", workDir + MetaData.GameCode + "/");
 		paramBundle.putString("gameVersion", String.valueOf(MetaData.GameVersion));
-		paramBundle.putString("apkVerionName", String.valueOf(MetaData.VerionName));
+		paramBundle.putString("apkVerionName", String.valueOf(MetaData.VersionName));
 		paramBundle.putString("gameAreas", JSONUtils.fromList(loginInfo.gameAreaList).toString());
 		paramBundle.putBoolean("KEY_START_FROM_OTHER_ACTIVITY", true);
 		Log.e(TAG, JSONUtils.fromList(loginInfo.gameAreaList).toString());

@@ -47,7 +47,7 @@ public class OrderConfirmActivity extends ActivityBase {
 
     TextView tvBouns_energy;
 
-    TextView tvBouns_friendpiond;
+    TextView tvBouns_friendpoint;
 
     TextView tvCost;
 
@@ -59,7 +59,7 @@ public class OrderConfirmActivity extends ActivityBase {
 
     LinearLayout llBouns_energy;
 
-    LinearLayout llBouns_friendpoind;
+    LinearLayout llBouns_friendpoint;
 
     LinearLayout llBouns_pet;
 
@@ -208,12 +208,12 @@ public class OrderConfirmActivity extends ActivityBase {
                         llBouns_gold.setVisibility(View.GONE);
                         llBouns_pet.setVisibility(View.GONE);
                         llBouns_energy.setVisibility(View.GONE);
-                        llBouns_friendpoind.setVisibility(View.GONE);
+                        llBouns_friendpoint.setVisibility(View.GONE);
 
                         // A first charge shows only the gem row, which repeats the package's gem
                         // count followed by the first-charge tip. Event bonuses are not shown in
                         // that case.
-                        if (pack.isFrist()) {
+                        if (pack.isFirst()) {
                                 llBouns_gem.setVisibility(View.VISIBLE);
                                 tvBouns_gem.setText("\t"
                                         + String.valueOf(pack.getGolds())
@@ -248,11 +248,11 @@ public class OrderConfirmActivity extends ActivityBase {
                                 }
 
                                 if (pack.getFriendPoint() > 0) {
-                                    llBouns_friendpoind.setVisibility(View.VISIBLE);
-                                    tvBouns_friendpiond.setText("\t"
+                                    llBouns_friendpoint.setVisibility(View.VISIBLE);
+                                    tvBouns_friendpoint.setText("\t"
                                             + String.valueOf(pack.getFriendPoint()));
                                 } else {
-                                    llBouns_friendpoind.setVisibility(View.GONE);
+                                    llBouns_friendpoint.setVisibility(View.GONE);
                                 }
 
                                 if (pack.getPetId() > 0) {
@@ -340,7 +340,7 @@ public class OrderConfirmActivity extends ActivityBase {
                 .getViewId("hl_billing_bouns_pet"));
         tvBouns_energy = (TextView) findViewById(RUtils
                 .getViewId("hl_billing_bouns_energy"));
-        tvBouns_friendpiond = (TextView) findViewById(RUtils
+        tvBouns_friendpoint = (TextView) findViewById(RUtils
                 .getViewId("hl_billing_bouns_friendpoind"));
 
         tvCost = (TextView) findViewById(RUtils.getViewId("hl_billing_cost"));
@@ -359,7 +359,7 @@ public class OrderConfirmActivity extends ActivityBase {
                 .getViewId("hl_billing_bouns_pet_layout"));
         llBouns_energy = (LinearLayout) findViewById(RUtils
                 .getViewId("hl_billing_bouns_energy_layout"));
-        llBouns_friendpoind = (LinearLayout) findViewById(RUtils
+        llBouns_friendpoint = (LinearLayout) findViewById(RUtils
                 .getViewId("hl_billing_bouns_friendpoint_layout"));
 
         llBalance = (LinearLayout) findViewById(RUtils

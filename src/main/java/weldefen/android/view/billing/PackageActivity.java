@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists the gold packages for the current user and turns payment callbacks from the pay proxy into
- * the result screen. It registers itself as WeldeFenContext's payActvity.
+ * the result screen. It registers itself as WeldeFenContext's payActivity.
  */
 public class PackageActivity extends ActivityBase {
 
@@ -106,7 +106,7 @@ public class PackageActivity extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		// Set before the layout, so it is assigned even when setContentView fails and the activity
 		// finishes.
-		WeldeFenContext.instance().payActvity = this;
+		WeldeFenContext.instance().payActivity = this;
 		try {
 			setContentView(RUtils.getLayoutId("hl_pay_packages"));
 		} catch (Exception e) {

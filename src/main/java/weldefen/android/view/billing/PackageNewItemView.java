@@ -153,7 +153,7 @@ public class PackageNewItemView extends LinearLayoutViewBase<GoldPackage> {
 		ivDouble.setVisibility(View.INVISIBLE);
 		// First-purchase packages return here, so the event badge and the reward image logic below
 		// never run for them.
-		if (object.isFrist()) { //首次充值
+		if (object.isFirst()) { //首次充值
 			ivPetImage.setImageResource(RUtils.getDrawableId("icn_shoplist_gem"));
 			ivPetImageRight.setVisibility(View.VISIBLE);
 			ivDouble.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class PackageNewItemView extends LinearLayoutViewBase<GoldPackage> {
 		// getEvent() is only called when the type is 2, so packages of other types may carry no
 		// event.
 		if (object.getType() == 2 && object.getEvent().hasEvent()) {// 有活动的物品
-			if (object.isFrist()) {
+			if (object.isFirst()) {
 				ivPetImageRight.setVisibility(View.VISIBLE);
 				ivDouble.setVisibility(View.VISIBLE);
 			}
@@ -223,7 +223,7 @@ public class PackageNewItemView extends LinearLayoutViewBase<GoldPackage> {
 			ivEvent.setVisibility(View.INVISIBLE);
 			ivPetImage.setImageResource(RUtils.getDrawableId("icn_shoplist_gem"));
 			ivPetImage.setVisibility(View.VISIBLE);
-			if (object.isFrist()) {
+			if (object.isFirst()) {
 				ivPetImageRight.setVisibility(View.VISIBLE);
 				ivDouble.setVisibility(View.VISIBLE);
 			} else {

@@ -63,13 +63,13 @@ public class ShellActivityTest extends AppTest {
 		assertEquals(Arrays.asList("100%", "22%", "44%", "66%", "77%", "88%", "100%"), progress);
 		assertTrue(new File(workDir() + "caizhu/libs/libgame.so").isFile());
 		assertEquals(1.0f, prefs().getFloat("gameVersion", 0), 0);
-		assertTrue(prefs().getBoolean(MetaData.VerionName + ".loaded", false));
+		assertTrue(prefs().getBoolean(MetaData.VersionName + ".loaded", false));
 		assertNotNull(UserSession.instance().buildCachedUserInfoForce().getAccessToken());
 	}
 
 	@Test
 	public void loadedPatchGoesStraightToSignIn() throws Exception {
-		prefs().edit().putBoolean(MetaData.VerionName + ".loaded", true).putFloat("gameVersion", 1.7f).commit();
+		prefs().edit().putBoolean(MetaData.VersionName + ".loaded", true).putFloat("gameVersion", 1.7f).commit();
 		MetaData.GameVersion = 0;
 		startToGame();
 		// postLogin hands the game this value as the bundle's gameVersion
@@ -81,7 +81,7 @@ public class ShellActivityTest extends AppTest {
 
 	@Test
 	public void failedSignInTellsAndClosesTheLoadingView() throws Exception {
-		prefs().edit().putBoolean(MetaData.VerionName + ".loaded", true).commit();
+		prefs().edit().putBoolean(MetaData.VersionName + ".loaded", true).commit();
 		server.stop();
 		try {
 			launch();
@@ -193,7 +193,7 @@ public class ShellActivityTest extends AppTest {
 
 	@Test
 	public void failedGamePatchDownloadDoesNotStartTheGame() throws Exception {
-		prefs().edit().putBoolean(MetaData.VerionName + ".loaded", true).commit();
+		prefs().edit().putBoolean(MetaData.VersionName + ".loaded", true).commit();
 		setWifi(false);
 		server.setPatches(1.1);
 		launch();

@@ -144,7 +144,7 @@ public class WebApiTest extends AppTest {
 	@Test
 	public void mobageTokensAndTransaction() throws Exception {
 		JSONObject credential = api.reqMobageCredential("sandbox");
-		JSONObject access = api.reqMobageqAccessToken("sandbox", "v1", JSONUtils.getString(credential, "oauth_token"),
+		JSONObject access = api.reqMobageAccessToken("sandbox", "v1", JSONUtils.getString(credential, "oauth_token"),
 				JSONUtils.getString(credential, "oauth_token_secret"));
 		JSONObject done = api.commitMobageTransaction("sandbox", "v1", JSONUtils.getString(access, "oauth_token"),
 				JSONUtils.getString(access, "oauth_token_secret"), "tx-9");
