@@ -90,8 +90,8 @@ public class UCConnection extends Pay_Connection {
 	 * arguments. The user is stored in memory and preferences before the login event fires. The
 	 * float button is shown only after a successful login.
 	 */
-	private void p_login() {
-		Log.i("UCConnection", "p_login");
+	private void login() {
+		Log.i("UCConnection", "login");
 		try {
 			UCGameSDK.defaultSDK().login(mainActivity, new UCCallbackListener<String>() {
 				@Override
@@ -122,7 +122,7 @@ public class UCConnection extends Pay_Connection {
 					}
 					// SDK 未初始化
 					if (code == -10) {
-						// preLogin initializes the SDK again and then calls p_login once init
+						// preLogin initializes the SDK again and then calls login once init
 						// succeeds.
 						initSdk();
 						preLogin();
@@ -159,7 +159,7 @@ public class UCConnection extends Pay_Connection {
 									case 0: {
 										isInitSDK = true;
 
-										p_login();
+										login();
 										Log.i("UCConnection", "initSdk ok");
 									}
 										break;
@@ -231,22 +231,22 @@ public class UCConnection extends Pay_Connection {
 		try {
 			UCGameSDK.defaultSDK().pay(mainActivity, pInfo, new UCCallbackListener<OrderInfo>() {
 				@Override
-				public void callback(int statudcode, OrderInfo orderInfo) {
-					if (statudcode == -10) {
+				public void callback(int statuscode, OrderInfo orderInfo) {
+					if (statuscode == -10) {
 						initSdk();
 					}
-					if (statudcode == 0) {
+					if (statuscode == 0) {
 						if (orderInfo != null) {
-							String ordereId = orderInfo.getOrderId();
+							String orderId = orderInfo.getOrderId();
 							float orderAmount = orderInfo.getOrderAmount();
 							int payWay = orderInfo.getPayWay();
 							String payWayName = orderInfo.getPayWayName();
-							System.out.print(ordereId + "," + orderAmount + "," + payWay + "," + payWayName);
+							System.out.print(orderId + "," + orderAmount + "," + payWay + "," + payWayName);
 						}
 					}
 					
 					// 用户取消支付
-					if (statudcode == -500) {
+					if (statuscode == -500) {
 						WeldeFenContext.instance().getPayProxy().cancelOrder(buyinfo_.getSerial());
 					}
 				}
@@ -269,7 +269,7 @@ public class UCConnection extends Pay_Connection {
 		String uid = UCGameSDK.defaultSDK().getSid();
 		
 		if (null == uid || 0 == uid.length()) {
-			p_login();
+			login();
 		} else {
 			pay(buyinfo_);
 		}
