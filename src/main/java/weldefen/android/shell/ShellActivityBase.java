@@ -640,11 +640,11 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		}
 		
 		CheckedInputStream csumi = new CheckedInputStream(is, new CRC32());
-		ZipInputStream in2 = new ZipInputStream(csumi);
-		BufferedInputStream bi = new BufferedInputStream(in2);
+		ZipInputStream zipIn = new ZipInputStream(csumi);
+		BufferedInputStream bi = new BufferedInputStream(zipIn);
 		ZipEntry ze;
 		try {
-			while ((ze = in2.getNextEntry()) != null) {
+			while ((ze = zipIn.getNextEntry()) != null) {
 				String entryName = ze.getName();
 				checkEntry(decompressDir, entryName);
 				if (ze.isDirectory()) {
@@ -688,11 +688,11 @@ public abstract class ShellActivityBase extends FragmentActivity {
 		File file = new File(workDir + fileName);
 		InputStream is = new FileInputStream(file);
 		CheckedInputStream csumi = new CheckedInputStream(is, new CRC32());
-		ZipInputStream in2 = new ZipInputStream(csumi);
-		BufferedInputStream bi = new BufferedInputStream(in2);
+		ZipInputStream zipIn = new ZipInputStream(csumi);
+		BufferedInputStream bi = new BufferedInputStream(zipIn);
 		ZipEntry ze;
 		try {
-			while ((ze = in2.getNextEntry()) != null) {
+			while ((ze = zipIn.getNextEntry()) != null) {
 				String entryName = ze.getName();
 				checkEntry(workDir, entryName);
 				if (ze.isDirectory()) {
